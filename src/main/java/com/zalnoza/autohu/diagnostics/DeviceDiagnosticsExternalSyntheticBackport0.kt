@@ -1,0 +1,1 @@
+package com.zalnoza.autohu.diagnostics
