@@ -304,10 +304,10 @@ object HeadUnitConnectionController {
         val permission = device?.let { usbManager.hasPermission(it) } ?: false
         return HeadUnitCapabilityReport(
             usbHostAvailable = usbHost,
-            deviceWasSelected = device != null,
-            permissionGranted = permission,
-            ready = usbHost && device != null && permission,
-            limitations = listOf(
+            usbDevicePresent = device != null,
+            usbPermissionGranted = permission,
+            aoaAttemptAvailable = usbHost && device != null && permission,
+            notes = listOf(
                 "Fase 1 usa USB Host y comandos AOA publicos.",
                 "La proyeccion Android Auto completa no se declara hasta tener handshake verificable."
             )

@@ -105,7 +105,7 @@ class PcmMicUplinkRecorder(
         val effects = enableEffects(record.audioSessionId)
 
         AutoHuLogger.headUnit(
-            "MicUplink started reason=$reason mode=${AppPreferences(context).getMicInputMode()} sources=${sources.joinToString { audioSourceName(it) }} buffer=$bufferSize session=${record.audioSessionId} effects=$effects"
+            "MicUplink started reason=$reason mode=${AppPreferences(context).micInputMode} sources=${sources.joinToString { audioSourceName(it) }} buffer=$bufferSize session=${record.audioSessionId} effects=$effects"
         )
 
         val buffer = ByteArray(FRAME_BYTES)
@@ -157,7 +157,7 @@ class PcmMicUplinkRecorder(
      * Each mode lists a fallback; an unknown or default mode tries all three sources.
      */
     private fun sourceOrder(): List<Int> {
-        return when (AppPreferences(context).getMicInputMode()) {
+        return when (AppPreferences(context).micInputMode) {
             "voice_communication" -> listOf(
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                 MediaRecorder.AudioSource.MIC

@@ -26,7 +26,7 @@ object ProjectionDisplayProfiles {
     fun from(context: Context): ProjectionDisplayProfile {
         val preferences = AppPreferences(context)
         val metrics = context.resources.displayMetrics
-        return fromDisplayMetrics(metrics, preferences.getVideoProfileMode(), preferences.getVideoInsetMode())
+        return fromDisplayMetrics(metrics, preferences.videoProfileMode, preferences.videoInsetMode)
     }
 
     /**

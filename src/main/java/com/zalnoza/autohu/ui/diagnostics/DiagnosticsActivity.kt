@@ -62,7 +62,7 @@ class DiagnosticsActivity : Activity() {
     private fun renderReportSafely() {
         try {
             val diagnostics = DeviceDiagnosticsProvider(this).collect()
-            fullReport = reportBuilder.buildFull(diagnostics, HeadUnitConnectionController.getLastSnapshot())
+            fullReport = reportBuilder.buildFull(diagnostics, HeadUnitConnectionController.lastSnapshot)
             // The report is written once, then the saved path is appended and the file is
             // rewritten, so the stored copy also names its own location. When the first save
             // returns null, neither step runs.

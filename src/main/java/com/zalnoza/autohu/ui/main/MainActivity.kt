@@ -239,7 +239,7 @@ class MainActivity : Activity(), UsbDeviceMonitor.Listener {
         if (!usbManager.hasPermission(device)) return
         if (isAccessoryReadyForProjection()) return
         if (attemptRunning || autoAttemptPending) return
-        if (HeadUnitConnectionController.isAttemptInProgress()) return
+        if (HeadUnitConnectionController.isAttemptInProgress) return
         if (HeadUnitConnectionController.state != HeadUnitConnectionState.ReadyToAttempt) return
 
         resetAutoAttemptsIfDeviceChanged(device)
@@ -270,7 +270,7 @@ class MainActivity : Activity(), UsbDeviceMonitor.Listener {
                 AutoHuLogger.main("Auto attempt canceled count=$attemptNumber device=${device.deviceName}")
                 return@postDelayed
             }
-            if (selectedDevice?.deviceName != device.deviceName || attemptRunning || HeadUnitConnectionController.isAttemptInProgress()) {
+            if (selectedDevice?.deviceName != device.deviceName || attemptRunning || HeadUnitConnectionController.isAttemptInProgress) {
                 AutoHuLogger.main("Auto attempt canceled count=$attemptNumber device=${device.deviceName}")
                 return@postDelayed
             }
@@ -285,7 +285,7 @@ class MainActivity : Activity(), UsbDeviceMonitor.Listener {
 
     private fun maybeLaunchProjection() {
         val device = selectedDevice ?: return
-        if (HeadUnitConnectionController.isAttemptInProgress()) return
+        if (HeadUnitConnectionController.isAttemptInProgress) return
         val snapshot = HeadUnitConnectionController.lastSnapshot ?: return
         if (!UsbDeviceClassifier.isAndroidAccessory(snapshot)) return
         if (!usbManager.hasPermission(device)) return
@@ -369,7 +369,7 @@ class MainActivity : Activity(), UsbDeviceMonitor.Listener {
         } ?: getString(R.string.no_attempt_yet)
         // Disabled while any controller attempt runs, including attempts not started from this
         // activity.
-        binding.tryConnectionButton.isEnabled = !HeadUnitConnectionController.isAttemptInProgress()
+        binding.tryConnectionButton.isEnabled = !HeadUnitConnectionController.isAttemptInProgress
         binding.tryConnectionButton.text = if (isAccessoryReadyForProjection()) {
             getString(R.string.start_projection_lab)
         } else {
