@@ -14,8 +14,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * State belongs to the current application, so each test starts with an empty bus, no pending
- * permission dialog and the USB host feature on.
+ * State belongs to the current application: the first use in a test (a new StandInPhone or any
+ * member here) starts an empty bus with no permission dialog showing and turns the USB host
+ * feature on.
  */
 object StandInUsbHost {
     private class Bus(val application: Application) {

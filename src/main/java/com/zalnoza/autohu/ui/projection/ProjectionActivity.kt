@@ -120,15 +120,14 @@ class ProjectionActivity : Activity() {
     }
 
     /**
-     * Keys the phone accepts go to the session, recorded for diagnostics; others (back, volume)
-     * keep their normal handling.
+     * Every key is recorded for diagnostics, so unknown steering-wheel codes show up there. Keys the
+     * phone accepts go to the session; others (back, volume) keep their normal handling.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.keyCode in ServiceDiscoveryResponse.SUPPORTED_KEYCODES) {
-            SteeringKeyDiagnostics.recordActivityKey(KEY_SOURCE, event)
-            if (SteeringKeyInputBridge.routeActivityKey(KEY_SOURCE, event)) return true
-        }
-        return super.dispatchKeyEvent(event)
+        SteeringKeyDiagnostics.recordActivityKey(KEY_SOURCE, event)
+        val routed = event.keyCode in ServiceDiscoveryResponse.SUPPORTED_KEYCODES &&
+            SteeringKeyInputBridge.routeActivityKey(KEY_SOURCE, event)
+        return routed || super.dispatchKeyEvent(event)
     }
 
     private fun startSession() {

@@ -51,8 +51,15 @@ class ProjectionActivityTest {
 
     private fun view(id: Int) = ActivityViews(activity).view(id)
 
-    /** Brings the phone up in accessory mode with permission, then opens the screen as MainActivity does. */
-    private fun startProjection(): ProjectionActivity {
+    /** Opens the screen for [name] as MainActivity starts it. */
+    private fun open(name: String) {
+        deviceName = name
+        val intent = Intent(app, ProjectionActivity::class.java).putExtra(ProjectionActivity.EXTRA_DEVICE_NAME, name)
+        controller = Robolectric.buildActivity(ProjectionActivity::class.java, intent).setup()
+    }
+
+    /** Brings the phone up in accessory mode with permission and projects it until the session runs. */
+    private fun startProjection() {
         val normal = phone.plugIn()
         shadowOf(usbManager).addOrUpdateUsbDevice(normal, true)
         usbManager.openDevice(normal)!!.controlTransfer(
@@ -61,11 +68,8 @@ class ProjectionActivityTest {
         assertTrue(StandInUsbHost.runUntil { phone.isAccessoryMode })
         val accessory = phone.currentDevice!!
         shadowOf(usbManager).addOrUpdateUsbDevice(accessory, true)
-        deviceName = accessory.deviceName
-        val intent = Intent(app, ProjectionActivity::class.java).putExtra(ProjectionActivity.EXTRA_DEVICE_NAME, deviceName)
-        controller = Robolectric.buildActivity(ProjectionActivity::class.java, intent).setup()
+        open(accessory.deviceName)
         assertTrue(StandInUsbHost.runUntil { status == app.getString(R.string.projection_status_running) })
-        return activity
     }
 
     @After
@@ -196,9 +200,7 @@ class ProjectionActivityTest {
     fun expiredTrialShowsPanelRefusesWrongKeyAndCloses() {
         app.getSharedPreferences("autohu_license", Context.MODE_PRIVATE).edit()
             .putLong("trial_started_at", System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000).commit()
-        deviceName = "/dev/bus/usb/001/099"
-        val intent = Intent(app, ProjectionActivity::class.java).putExtra(ProjectionActivity.EXTRA_DEVICE_NAME, deviceName)
-        controller = Robolectric.buildActivity(ProjectionActivity::class.java, intent).setup()
+        open("/dev/bus/usb/001/099")
         assertEquals(View.VISIBLE, view(R.id.trialExpiredPanel).visibility)
         assertEquals(
             app.getString(R.string.trial_expired_device_id, LicenseManager(app).deviceId()),
