@@ -185,7 +185,8 @@ class StandInAapPhone(
             onChannelOpened(channel)
             return
         }
-        val message = PhoneProtoMessage(body)
+        // Microphone data is raw PCM, so the body is parsed only for the messages that need it.
+        val message by lazy { PhoneProtoMessage(body) }
         when (channels[channel]?.kind) {
             ChannelKind.VIDEO, ChannelKind.AUDIO -> when (id) {
                 MEDIA_SETUP_RESPONSE -> {
