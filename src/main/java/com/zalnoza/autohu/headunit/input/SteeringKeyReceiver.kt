@@ -80,22 +80,24 @@ class SteeringKeyReceiver : BroadcastReceiver() {
      */
     private fun Int.takeIfKnown(): Int? = takeIf { it != UNKNOWN }
 
-    private fun Int.isRoutableAndroidAutoKey(): Boolean = when (this) {
-        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-        KeyEvent.KEYCODE_MEDIA_PLAY,
-        KeyEvent.KEYCODE_MEDIA_PAUSE,
-        KeyEvent.KEYCODE_MEDIA_NEXT,
-        KeyEvent.KEYCODE_MEDIA_PREVIOUS,
-        KeyEvent.KEYCODE_MEDIA_STOP,
-        KeyEvent.KEYCODE_CALL,
-        KeyEvent.KEYCODE_ENDCALL,
-        KeyEvent.KEYCODE_HEADSETHOOK,
-        KeyEvent.KEYCODE_VOICE_ASSIST,
-        KeyEvent.KEYCODE_SEARCH -> true
-        else -> false
-    }
+    private fun Int.isRoutableAndroidAutoKey(): Boolean = this in ROUTABLE_KEYCODES
 
-    private companion object {
-        const val UNKNOWN = -1
+    companion object {
+        private const val UNKNOWN = -1
+
+        /** The key codes Android Auto accepts; the input channel offers the same ones. */
+        val ROUTABLE_KEYCODES = listOf(
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+            KeyEvent.KEYCODE_MEDIA_PLAY,
+            KeyEvent.KEYCODE_MEDIA_PAUSE,
+            KeyEvent.KEYCODE_MEDIA_NEXT,
+            KeyEvent.KEYCODE_MEDIA_PREVIOUS,
+            KeyEvent.KEYCODE_MEDIA_STOP,
+            KeyEvent.KEYCODE_CALL,
+            KeyEvent.KEYCODE_ENDCALL,
+            KeyEvent.KEYCODE_HEADSETHOOK,
+            KeyEvent.KEYCODE_VOICE_ASSIST,
+            KeyEvent.KEYCODE_SEARCH
+        )
     }
 }

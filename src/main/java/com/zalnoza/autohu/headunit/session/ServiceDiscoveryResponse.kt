@@ -1,8 +1,8 @@
 package com.zalnoza.autohu.headunit.session
 
 import android.content.Context
-import android.view.KeyEvent
 import com.zalnoza.autohu.R
+import com.zalnoza.autohu.headunit.input.SteeringKeyReceiver
 import com.zalnoza.autohu.headunit.video.ProjectionDisplayProfile
 import java.util.Properties
 
@@ -20,21 +20,6 @@ object ServiceDiscoveryResponse {
     val AUDIO_FORMATS = mapOf(
         AapChannels.MEDIA_AUDIO to (48_000 to 2),
         AapChannels.SPEECH_AUDIO to (16_000 to 1)
-    )
-
-    /** The keys SteeringKeyReceiver routes, offered on the input channel. */
-    val SUPPORTED_KEYCODES = listOf(
-        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-        KeyEvent.KEYCODE_MEDIA_PLAY,
-        KeyEvent.KEYCODE_MEDIA_PAUSE,
-        KeyEvent.KEYCODE_MEDIA_NEXT,
-        KeyEvent.KEYCODE_MEDIA_PREVIOUS,
-        KeyEvent.KEYCODE_MEDIA_STOP,
-        KeyEvent.KEYCODE_CALL,
-        KeyEvent.KEYCODE_ENDCALL,
-        KeyEvent.KEYCODE_HEADSETHOOK,
-        KeyEvent.KEYCODE_VOICE_ASSIST,
-        KeyEvent.KEYCODE_SEARCH
     )
 
     /** Response field numbers of the identity keys. */
@@ -80,7 +65,7 @@ object ServiceDiscoveryResponse {
                 bool(5, true)
             }
             channel(AapChannels.INPUT, INPUT_CHANNEL) {
-                SUPPORTED_KEYCODES.forEach { varint(1, it) }
+                SteeringKeyReceiver.ROUTABLE_KEYCODES.forEach { varint(1, it) }
                 message(2) {
                     varint(1, profile.touchWidth)
                     varint(2, profile.touchHeight)

@@ -25,7 +25,6 @@ import com.zalnoza.autohu.headunit.input.SteeringKeyInputBridge
 import com.zalnoza.autohu.headunit.input.SteeringKeyReceiver
 import com.zalnoza.autohu.headunit.session.ProjectionControlSignals
 import com.zalnoza.autohu.headunit.session.ProjectionSession
-import com.zalnoza.autohu.headunit.session.ServiceDiscoveryResponse
 import com.zalnoza.autohu.headunit.video.ProjectionDisplayProfiles
 import com.zalnoza.autohu.license.LicenseManager
 import com.zalnoza.autohu.license.LicenseQrBitmapFactory
@@ -125,7 +124,7 @@ class ProjectionActivity : Activity() {
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         SteeringKeyDiagnostics.recordActivityKey(KEY_SOURCE, event)
-        val routed = event.keyCode in ServiceDiscoveryResponse.SUPPORTED_KEYCODES &&
+        val routed = event.keyCode in SteeringKeyReceiver.ROUTABLE_KEYCODES &&
             SteeringKeyInputBridge.routeActivityKey(KEY_SOURCE, event)
         return routed || super.dispatchKeyEvent(event)
     }
