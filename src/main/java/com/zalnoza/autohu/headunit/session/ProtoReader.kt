@@ -43,12 +43,6 @@ class ProtoReader(private val bytes: ByteArray) {
 
     fun bool(field: Int): Boolean? = varint(field)?.let { it != 0L }
 
-    fun bytes(field: Int): ByteArray? =
-        fields.lastOrNull { it.first == field && it.second is ByteArray }?.second as ByteArray?
-
-    fun messages(field: Int): List<ProtoReader> =
-        fields.filter { it.first == field }.mapNotNull { (it.second as? ByteArray)?.let(::ProtoReader) }
-
     private fun readVarint(): Long {
         var result = 0L
         var shift = 0

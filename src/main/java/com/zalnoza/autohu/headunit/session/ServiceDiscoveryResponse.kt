@@ -2,6 +2,7 @@ package com.zalnoza.autohu.headunit.session
 
 import android.content.Context
 import com.zalnoza.autohu.R
+import com.zalnoza.autohu.headunit.audio.PcmMicUplinkRecorder
 import com.zalnoza.autohu.headunit.input.SteeringKeyReceiver
 import com.zalnoza.autohu.headunit.video.ProjectionDisplayProfile
 import java.util.Properties
@@ -77,7 +78,7 @@ object ServiceDiscoveryResponse {
             }
             channel(AapChannels.MICROPHONE, AV_INPUT_CHANNEL) {
                 varint(1, STREAM_AUDIO)
-                audioConfig(2, 16_000, 1)
+                audioConfig(2, PcmMicUplinkRecorder.SAMPLE_RATE, 1)
             }
             if (offerAudio) {
                 audioChannel(AapChannels.MEDIA_AUDIO, AUDIO_TYPE_MEDIA)
