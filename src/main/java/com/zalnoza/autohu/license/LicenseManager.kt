@@ -32,7 +32,7 @@ class LicenseManager(context: Context) {
         if (!androidId.isNullOrBlank()) return androidId
         prefs.getString(KEY_GENERATED_DEVICE_ID, null)?.let { return it }
         val generated = UUID.randomUUID().toString().replace("-", "").take(16)
-        prefs.edit().putString(KEY_GENERATED_DEVICE_ID, generated).commit()
+        prefs.edit().putString(KEY_GENERATED_DEVICE_ID, generated).apply()
         return generated
     }
 
@@ -43,10 +43,14 @@ class LicenseManager(context: Context) {
     fun isTrialActive(): Boolean = trialDaysLeft() > 0
 
     /**
-     * Whole days left, rounded up, so the last hours of the trial still count as one day.
+     * Whole days left, rounded up, so the last hours of the trial still count as one day. A start
+     * later than now means the clock was moved back, and the trial counts as over.
      */
     fun trialDaysLeft(): Int {
-        val remaining = trialStartedAt() + TRIAL_DAYS * DAY_MS - System.currentTimeMillis()
+        val startedAt = trialStartedAt()
+        val now = System.currentTimeMillis()
+        if (startedAt > now) return 0
+        val remaining = startedAt + TRIAL_DAYS * DAY_MS - now
         return if (remaining <= 0) 0 else ((remaining + DAY_MS - 1) / DAY_MS).toInt()
     }
 
@@ -59,7 +63,7 @@ class LicenseManager(context: Context) {
             AutoHuLogger.main("License activation failed deviceId=${deviceId()}")
             return false
         }
-        prefs.edit().putString(KEY_LICENSE, key).commit()
+        prefs.edit().putString(KEY_LICENSE, key).apply()
         AutoHuLogger.main("License activated deviceId=${deviceId()}")
         return true
     }
@@ -80,7 +84,7 @@ class LicenseManager(context: Context) {
         val stored = prefs.getLong(KEY_TRIAL_STARTED_AT, 0L)
         if (stored > 0L) return stored
         val now = System.currentTimeMillis()
-        prefs.edit().putLong(KEY_TRIAL_STARTED_AT, now).commit()
+        prefs.edit().putLong(KEY_TRIAL_STARTED_AT, now).apply()
         return now
     }
 

@@ -35,6 +35,12 @@ class LicenseManagerTest {
         assertFalse(license.isTrialActive())
         assertFalse(license.isUnlocked())
         assertEquals(app.getString(R.string.license_trial_expired), license.localizedStatusLabel(app))
+
+        // A start later than now means the clock was set back: the trial is over.
+        app.getSharedPreferences("autohu_license", Context.MODE_PRIVATE).edit()
+            .putLong("trial_started_at", System.currentTimeMillis() + 365 * dayMs).commit()
+        assertEquals(0, license.trialDaysLeft())
+        assertEquals(app.getString(R.string.license_trial_expired), license.localizedStatusLabel(app))
     }
 
     @Test
