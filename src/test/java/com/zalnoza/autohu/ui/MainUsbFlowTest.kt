@@ -12,6 +12,8 @@ import com.zalnoza.autohu.standin.StandInUsbHost
 import com.zalnoza.autohu.ui.main.MainActivity
 import com.zalnoza.autohu.ui.projection.ProjectionActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,13 +22,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainUsbFlowTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var main: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var phone: StandInPhone
 
@@ -37,7 +43,8 @@ class MainUsbFlowTest {
         // Detailed logs record every state change, which the tests read back.
         AppPreferences(app).detailedUsbLogs = true
         HeadUnitConnectionController.resetForUserRequest()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = main.get()
         phone = StandInPhone(app)
     }
 
@@ -52,7 +59,8 @@ class MainUsbFlowTest {
     }
 
     @Test
-    fun pluggedPhoneIsSwitchedToAccessoryModeAndProjectionStarts() {
+    @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+    fun pluggedPhoneIsSwitchedToAccessoryModeAndProjectionStartsThenBackKeepsMain() {
         val normal = phone.plugIn()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(normal.deviceName), StandInUsbHost.pendingPermissionDevices.map { it.deviceName })
@@ -76,14 +84,46 @@ class MainUsbFlowTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ProjectionActivity::class.java.name, started.component!!.className)
         assertEquals(accessory.deviceName, started.getStringExtra(ProjectionActivity.EXTRA_DEVICE_NAME))
+
+        // Android stops the main screen under the projection and restarts it before the finishing
+        // projection is destroyed.
+        AppPreferences(app).videoProfileMode = AppPreferences.VIDEO_PROFILE_COMPAT_720P
+        main.pause().stop()
+        val projection = Robolectric.buildActivity(ProjectionActivity::class.java, started).setup()
+        val surface = ActivityViews(projection.get()).view(R.id.projectionSurface)
+        assertEquals(listOf(-128, -60, 1280, 720), listOf(surface.left, surface.top, surface.width, surface.height))
+        val running = app.getString(R.string.projection_status_running)
+        assertTrue(StandInUsbHost.runUntil { ActivityViews(projection.get()).text(R.id.projectionStatusText) == running })
+        projection.get().onBackPressed()
+        assertTrue(projection.get().isFinishing)
+        projection.pause()
+        main.restart().resume()
+        projection.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(activity.isFinishing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    private fun autoAttemptLogged(outcome: String) =
+        ShadowLog.getLogsForTag("AutoHU_Main").any { it.msg.startsWith("Auto attempt $outcome") }
+
+    /** Presses Try before the automatic attempt is due: the result is the press's, shown as its toast. */
+    private fun pressTryAndAwaitToast(titleId: Int) {
+        ActivityViews(activity).view(R.id.tryConnectionButton).performClick()
+        assertTrue(StandInUsbHost.runUntil { ShadowToast.getTextOfLatestToast() == app.getString(titleId) })
+        assertEquals(lastAttempt(titleId), ActivityViews(activity).text(R.id.lastAttemptText))
+        assertFalse(autoAttemptLogged("executing"))
     }
 
     @Test
     fun tryButtonNegotiatesAoaAndShowsTheResult() {
         plugInWithPermission()
-        ActivityViews(activity).view(R.id.tryConnectionButton).performClick()
-        assertTrue(StandInUsbHost.runUntil { phone.isAccessoryMode })
-        assertTrue(StandInUsbHost.runUntil { ActivityViews(activity).text(R.id.lastAttemptText) == lastAttempt(R.string.attempt_aoa_sent_title) })
+        pressTryAndAwaitToast(R.string.attempt_aoa_sent_title)
+        // The phone left for accessory mode, so the automatic attempt is dropped when it comes due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(autoAttemptLogged("canceled"))
+        assertFalse(autoAttemptLogged("executing"))
+        assertTrue(phone.isAccessoryMode)
         assertEquals(6, phone.accessoryStrings.size)
     }
 
@@ -102,8 +142,7 @@ class MainUsbFlowTest {
     fun withoutUsbHostTheAttemptReportsHostUnavailable() {
         StandInUsbHost.setUsbHostFeature(app, false)
         plugInWithPermission()
-        ActivityViews(activity).view(R.id.tryConnectionButton).performClick()
-        assertTrue(StandInUsbHost.runUntil { ActivityViews(activity).text(R.id.lastAttemptText) == lastAttempt(R.string.attempt_usb_host_unavailable_title) })
+        pressTryAndAwaitToast(R.string.attempt_usb_host_unavailable_title)
         assertTrue(phone.accessoryStrings.isEmpty())
     }
 
@@ -111,8 +150,7 @@ class MainUsbFlowTest {
     fun phoneWithoutAoaAnswerGivesIncompleteResult() {
         phone.answersGetProtocol = false
         plugInWithPermission()
-        ActivityViews(activity).view(R.id.tryConnectionButton).performClick()
-        assertTrue(StandInUsbHost.runUntil { ActivityViews(activity).text(R.id.lastAttemptText) == lastAttempt(R.string.attempt_incomplete_title) })
+        pressTryAndAwaitToast(R.string.attempt_incomplete_title)
         assertTrue(HeadUnitConnectionController.state is HeadUnitConnectionState.AttemptIncomplete)
         assertTrue(phone.accessoryStrings.isEmpty())
     }

@@ -9,10 +9,12 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.SurfaceHolder
 import android.view.View
 import android.view.WindowManager
+import android.widget.FrameLayout
 import android.widget.Toast
 import com.zalnoza.autohu.R
 import com.zalnoza.autohu.databinding.ActivityProjectionBinding
@@ -157,6 +159,8 @@ class ProjectionActivity : Activity() {
     private fun bindControls() {
         binding.projectionSurface.holder.addCallback(surfaceCallback)
         val profile = ProjectionDisplayProfiles.from(this)
+        // The video surface keeps the profile's size, centred; the screen crops a larger one.
+        binding.projectionSurface.layoutParams = FrameLayout.LayoutParams(profile.surfaceWidth, profile.surfaceHeight, Gravity.CENTER)
         binding.projectionTouchOverlay.setOnTouchListener { view, event ->
             val pointers = (0 until event.pointerCount).mapNotNull { index ->
                 ProjectionTouchMapper.map(event.getX(index), event.getY(index), view.width, view.height, profile)
@@ -262,9 +266,10 @@ class ProjectionActivity : Activity() {
         /** Devices whose projection ended; cleared when the device detaches. */
         private val suppressedDeviceNames: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
-        fun activeProjectionDeviceName(): String? = activeDeviceName
+        /** A finishing screen is no longer the active one, though it is destroyed only later. */
+        fun activeProjectionDeviceName(): String? = activeDeviceName.takeUnless { liveActivity?.isFinishing == true }
 
-        fun isActiveFor(deviceName: String?): Boolean = deviceName != null && deviceName == activeDeviceName
+        fun isActiveFor(deviceName: String?): Boolean = deviceName != null && deviceName == activeProjectionDeviceName()
 
         fun isLaunchSuppressedFor(deviceName: String?): Boolean =
             deviceName != null && deviceName in suppressedDeviceNames
