@@ -38,34 +38,30 @@ class StandInAapPhone(
     private var authCompletes = 0
     private var lastServiceDiscovery: ServiceDiscovery? = null
     private val openResponses = linkedMapOf<Int, Int?>()
-    private val setups = linkedMapOf<Int, SetupResponse>()
+    private val setups = linkedMapOf<Int, Int?>()
     private val acks = linkedMapOf<Int, Int>()
     private val mediaSent = linkedMapOf<Int, Int>()
     private val touches = mutableListOf<TouchEvent>()
     private val keys = mutableListOf<KeyEvent>()
     private val bindings = mutableListOf<Int?>()
-    private val sensorStarts = mutableListOf<Int?>()
     private val nightModes = mutableListOf<Boolean>()
     private val drivingStatuses = mutableListOf<Int>()
     private val videoFocus = mutableListOf<VideoFocusIndication>()
     private var microphoneFrameCount = 0
-    private val microphoneAnswers = mutableListOf<MicrophoneResponse>()
+    private val microphoneAnswers = mutableListOf<Int?>()
     private val microphoneRequests = mutableListOf<Boolean>()
     private val pings = mutableListOf<Long?>()
-    private val navigationFocus = mutableListOf<Int?>()
-    private val audioFocus = mutableListOf<Int?>()
     private var shutdownResponseCount = 0
-    private val shutdownRequestsFromHeadUnit = mutableListOf<Int?>()
     private val problems = mutableListOf<String>()
 
-    val versionRequestSeen: Boolean get() = synchronized(lock) { versionRequests > 0 }
     val versionRequestCount: Int get() = synchronized(lock) { versionRequests }
     val tlsHandshakeCompleted: Boolean get() = synchronized(lock) { handshakeCompleted }
     val authCompleteSeen: Boolean get() = synchronized(lock) { authCompletes > 0 }
     val serviceDiscovery: ServiceDiscovery? get() = synchronized(lock) { lastServiceDiscovery }
     /** Channel id to the status of its CHANNEL_OPEN_RESPONSE. */
     val channelOpenResponses: Map<Int, Int?> get() = synchronized(lock) { openResponses.toMap() }
-    val setupResponses: Map<Int, SetupResponse> get() = synchronized(lock) { setups.toMap() }
+    /** Channel id to the status of its MEDIA_SETUP_RESPONSE. */
+    val setupResponses: Map<Int, Int?> get() = synchronized(lock) { setups.toMap() }
     /** Channel id to the number of MEDIA_ACKs received on it. */
     val mediaAcks: Map<Int, Int> get() = synchronized(lock) { acks.toMap() }
     /** Channel id to the number of media messages (codec config and frames) the phone sent on it. */
@@ -73,21 +69,17 @@ class StandInAapPhone(
     val touchEvents: List<TouchEvent> get() = synchronized(lock) { touches.toList() }
     val keyEvents: List<KeyEvent> get() = synchronized(lock) { keys.toList() }
     val bindingResponses: List<Int?> get() = synchronized(lock) { bindings.toList() }
-    val sensorStartResponses: List<Int?> get() = synchronized(lock) { sensorStarts.toList() }
     val nightModeEvents: List<Boolean> get() = synchronized(lock) { nightModes.toList() }
     val drivingStatusEvents: List<Int> get() = synchronized(lock) { drivingStatuses.toList() }
     val videoFocusIndications: List<VideoFocusIndication> get() = synchronized(lock) { videoFocus.toList() }
     val microphoneFrames: Int get() = synchronized(lock) { microphoneFrameCount }
-    val microphoneResponses: List<MicrophoneResponse> get() = synchronized(lock) { microphoneAnswers.toList() }
+    /** The status of each MICROPHONE_RESPONSE received. */
+    val microphoneResponses: List<Int?> get() = synchronized(lock) { microphoneAnswers.toList() }
     /** The open flag of each MICROPHONE_REQUEST the phone sent, in order. */
     val microphoneRequestsSent: List<Boolean> get() = synchronized(lock) { microphoneRequests.toList() }
     /** Timestamps of the PING_RESPONSEs received. */
     val pingResponses: List<Long?> get() = synchronized(lock) { pings.toList() }
-    val navigationFocusResponses: List<Int?> get() = synchronized(lock) { navigationFocus.toList() }
-    val audioFocusResponses: List<Int?> get() = synchronized(lock) { audioFocus.toList() }
     val shutdownResponseSeen: Boolean get() = synchronized(lock) { shutdownResponseCount > 0 }
-    /** Reasons of SHUTDOWN_REQUESTs the head unit sent (each was answered). */
-    val shutdownRequestsReceived: List<Int?> get() = synchronized(lock) { shutdownRequestsFromHeadUnit.toList() }
     /** What the phone could not parse or did not expect; empty in a clean run. */
     val errors: List<String> get() = synchronized(lock) { problems.toList() }
 
@@ -168,12 +160,7 @@ class StandInAapPhone(
             }
             PING_REQUEST -> send(0, false, PING_RESPONSE, PhoneProtoWriter().varint(1, PhoneProtoMessage(body).long(1) ?: 0L).toByteArray())
             PING_RESPONSE -> pings += PhoneProtoMessage(body).long(1)
-            NAVIGATION_FOCUS_RESPONSE -> navigationFocus += PhoneProtoMessage(body).int(1)
-            AUDIO_FOCUS_RESPONSE -> audioFocus += PhoneProtoMessage(body).int(1)
-            SHUTDOWN_REQUEST -> {
-                shutdownRequestsFromHeadUnit += PhoneProtoMessage(body).int(1)
-                send(0, false, SHUTDOWN_RESPONSE, ByteArray(0))
-            }
+            NAVIGATION_FOCUS_RESPONSE, AUDIO_FOCUS_RESPONSE -> Unit
             SHUTDOWN_RESPONSE -> shutdownResponseCount++
             else -> problems += "unexpected control message $id"
         }
@@ -190,7 +177,7 @@ class StandInAapPhone(
         when (channels[channel]?.kind) {
             ChannelKind.VIDEO, ChannelKind.AUDIO -> when (id) {
                 MEDIA_SETUP_RESPONSE -> {
-                    setups[channel] = SetupResponse(message.int(1), message.int(2), message.ints(3))
+                    setups[channel] = message.int(1)
                     startMedia(channel)
                 }
                 MEDIA_ACK -> acks[channel] = (acks[channel] ?: 0) + 1
@@ -199,7 +186,7 @@ class StandInAapPhone(
             }
             ChannelKind.MICROPHONE -> when (id) {
                 MEDIA_DATA -> onMicrophoneFrame(channel)
-                MICROPHONE_RESPONSE -> microphoneAnswers += MicrophoneResponse(message.int(1), message.int(2))
+                MICROPHONE_RESPONSE -> microphoneAnswers += message.int(1)
                 MEDIA_ACK -> acks[channel] = (acks[channel] ?: 0) + 1
                 else -> problems += "unexpected microphone message $id on channel $channel"
             }
@@ -209,7 +196,7 @@ class StandInAapPhone(
                 else -> problems += "unexpected input message $id on channel $channel"
             }
             ChannelKind.SENSOR -> when (id) {
-                SENSOR_START_RESPONSE -> sensorStarts += message.int(1)
+                SENSOR_START_RESPONSE -> Unit
                 SENSOR_EVENT -> {
                     message.messages(SENSOR_NIGHT_MODE).forEach { nightModes += it.bool(1) ?: false }
                     message.messages(SENSOR_DRIVING_STATUS).forEach { drivingStatuses += it.int(1) ?: 0 }
@@ -253,7 +240,7 @@ class StandInAapPhone(
             sendMedia(channel, MEDIA_CODEC_CONFIG, H264_SPS_PPS)
             H264_FRAMES.forEach { sendMedia(channel, MEDIA_DATA, timestamped(it)) }
         } else {
-            val format = descriptor.audioFormats.firstOrNull() ?: AudioFormat(48000, 16, 2)
+            val format = descriptor.audioFormats.firstOrNull() ?: AudioFormat(48000, 2)
             repeat(PCM_FRAMES) { sendMedia(channel, MEDIA_DATA, timestamped(pcmTone(format, it))) }
         }
     }
@@ -277,13 +264,10 @@ class StandInAapPhone(
     }
 
     private fun onInputEvent(message: PhoneProtoMessage) {
-        val timestamp = message.long(1)
         message.message(3)?.let { touch ->
             touches += TouchEvent(
                 action = touch.int(3) ?: -1,
-                actionIndex = touch.int(2),
                 pointers = touch.messages(1).map { TouchPointer(it.int(1) ?: 0, it.int(2) ?: 0, it.int(3) ?: 0) },
-                timestampNanos = timestamp,
             )
         }
         message.message(4)?.messages(1)?.forEach {
@@ -294,16 +278,6 @@ class StandInAapPhone(
     private fun parseServiceDiscovery(message: PhoneProtoMessage) = ServiceDiscovery(
         channels = message.messages(1).map(::parseChannel),
         headUnitName = message.string(2),
-        carModel = message.string(3),
-        carYear = message.string(4),
-        carSerial = message.string(5),
-        leftHandDriveVehicle = message.bool(6),
-        headUnitManufacturer = message.string(7),
-        headUnitModel = message.string(8),
-        swBuild = message.string(9),
-        swVersion = message.string(10),
-        canPlayNativeMediaDuringVr = message.bool(11),
-        hideClock = message.bool(12),
     )
 
     private fun parseChannel(descriptor: PhoneProtoMessage): DiscoveredChannel {
@@ -312,13 +286,11 @@ class StandInAapPhone(
             return DiscoveredChannel(id, ChannelKind.SENSOR, sensorTypes = sensor.messages(1).mapNotNull { it.int(1) })
         }
         descriptor.message(3)?.let { av ->
-            val formats = av.messages(3).map(::parseAudioFormat)
             return if (av.int(1) == STREAM_VIDEO) {
-                val configs = av.messages(4).map {
-                    VideoConfig(it.int(1) ?: 0, it.int(2) ?: 0, it.int(3) ?: 0, it.int(4) ?: 0, it.int(5) ?: 0)
-                }
+                val configs = av.messages(4).map { VideoConfig(it.int(1) ?: 0, it.int(3) ?: 0, it.int(4) ?: 0, it.int(5) ?: 0) }
                 DiscoveredChannel(id, ChannelKind.VIDEO, videoConfigs = configs)
             } else {
+                val formats = av.messages(3).map { AudioFormat(it.int(1) ?: 0, it.int(3) ?: 0) }
                 DiscoveredChannel(id, ChannelKind.AUDIO, audioType = av.int(2), audioFormats = formats)
             }
         }
@@ -326,14 +298,9 @@ class StandInAapPhone(
             val touch = input.message(2)
             return DiscoveredChannel(id, ChannelKind.INPUT, keycodes = input.ints(1), touchWidth = touch?.int(1), touchHeight = touch?.int(2))
         }
-        descriptor.message(5)?.let { microphone ->
-            return DiscoveredChannel(id, ChannelKind.MICROPHONE, audioFormats = listOfNotNull(microphone.message(2)?.let(::parseAudioFormat)))
-        }
+        if (descriptor.message(5) != null) return DiscoveredChannel(id, ChannelKind.MICROPHONE)
         return DiscoveredChannel(id, ChannelKind.OTHER)
     }
-
-    private fun parseAudioFormat(config: PhoneProtoMessage) =
-        AudioFormat(config.int(1) ?: 0, config.int(2) ?: 0, config.int(3) ?: 0)
 
     private fun startNewSession() {
         clearToHost()

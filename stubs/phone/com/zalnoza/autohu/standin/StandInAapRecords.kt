@@ -3,11 +3,10 @@ package com.zalnoza.autohu.standin
 
 enum class ChannelKind { VIDEO, AUDIO, INPUT, SENSOR, MICROPHONE, OTHER }
 
-data class AudioFormat(val sampleRate: Int, val bitDepth: Int, val channelCount: Int)
+data class AudioFormat(val sampleRate: Int, val channelCount: Int)
 
 data class VideoConfig(
     val resolution: Int,
-    val fps: Int,
     val marginWidth: Int,
     val marginHeight: Int,
     val dpi: Int,
@@ -15,8 +14,8 @@ data class VideoConfig(
 
 /**
  * One channel offered in SERVICE_DISCOVERY_RESPONSE. [audioType] (1 speech, 2 system, 3 media) and
- * [audioFormats] are for audio channels, [audioFormats] also for the microphone; [keycodes] and the
- * touch size for input; [sensorTypes] for sensors.
+ * [audioFormats] are for audio channels; [keycodes] and the touch size for input; [sensorTypes] for
+ * sensors.
  */
 data class DiscoveredChannel(
     val id: Int,
@@ -33,29 +32,15 @@ data class DiscoveredChannel(
 data class ServiceDiscovery(
     val channels: List<DiscoveredChannel>,
     val headUnitName: String?,
-    val carModel: String?,
-    val carYear: String?,
-    val carSerial: String?,
-    val leftHandDriveVehicle: Boolean?,
-    val headUnitManufacturer: String?,
-    val headUnitModel: String?,
-    val swBuild: String?,
-    val swVersion: String?,
-    val canPlayNativeMediaDuringVr: Boolean?,
-    val hideClock: Boolean?,
 ) {
     fun channelsOf(kind: ChannelKind): List<DiscoveredChannel> = channels.filter { it.kind == kind }
 }
 
-data class SetupResponse(val status: Int?, val maxUnacked: Int?, val configs: List<Int>)
-
 data class TouchPointer(val x: Int, val y: Int, val pointerId: Int)
 
 /** [action] is the MotionEvent action code (0 down, 1 up, 2 move, 5 pointer down, 6 pointer up). */
-data class TouchEvent(val action: Int, val actionIndex: Int?, val pointers: List<TouchPointer>, val timestampNanos: Long?)
+data class TouchEvent(val action: Int, val pointers: List<TouchPointer>)
 
 data class KeyEvent(val keycode: Int, val down: Boolean, val metastate: Int?, val longpress: Boolean?)
 
 data class VideoFocusIndication(val mode: Int?, val unrequested: Boolean?)
-
-data class MicrophoneResponse(val status: Int?, val session: Int?)

@@ -51,7 +51,7 @@ class SessionHandshakeTest {
         val result = SessionHandshakeLab(app, usbManager).run(accessoryWithPermission())
         assertTrue(result is SessionHandshakeResult.Failed)
         assertEquals("AAP_VERSION_NOT_OBSERVED", (result as SessionHandshakeResult.Failed).code)
-        assertTrue(phone.aap.versionRequestCount >= 1)
+        assertEquals(3, phone.aap.versionRequestCount)
     }
 
     @Test

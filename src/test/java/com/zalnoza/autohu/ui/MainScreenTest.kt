@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -22,6 +23,9 @@ class MainScreenTest {
     fun showsStateHostLanguageTrialAndOpensOtherScreens() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, false)
+        // A new app has made no attempt yet.
+        HeadUnitConnectionController.resetForUserRequest()
+        ReflectionHelpers.setStaticField(HeadUnitConnectionController::class.java, "lastAttemptResult", null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val binding = ActivityViews(activity)
 
@@ -33,10 +37,7 @@ class MainScreenTest {
         assertEquals(app.getString(R.string.main_trial_badge), binding.text(R.id.mainTrialBadge))
         assertEquals(app.getString(R.string.main_license_hint), binding.text(R.id.mainLicenseHintText))
         assertEquals(app.getString(R.string.no_usb_device_summary), binding.text(R.id.deviceSummary))
-        val lastAttempt = HeadUnitConnectionController.lastAttemptResult
-            ?.let { app.getString(R.string.main_last_attempt_format, it.title) }
-            ?: app.getString(R.string.no_attempt_yet)
-        assertEquals(lastAttempt, binding.text(R.id.lastAttemptText))
+        assertEquals(app.getString(R.string.no_attempt_yet), binding.text(R.id.lastAttemptText))
 
         binding.view(R.id.settingsButton).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

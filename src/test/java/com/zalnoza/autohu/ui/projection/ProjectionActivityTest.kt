@@ -149,7 +149,7 @@ class ProjectionActivityTest {
         assertTrue(StandInUsbHost.runUntil { aap.nightModeEvents == listOf(true, false) })
 
         assertTrue(StandInUsbHost.runUntil { aap.microphoneRequestsSent == listOf(true, false) })
-        assertEquals(0, aap.microphoneResponses.single().status)
+        assertEquals(0, aap.microphoneResponses.single())
         val frames = aap.microphoneFrames
         assertTrue(frames >= 3)
         // Frames already in flight when the phone closed it may still land; after that none follow.
