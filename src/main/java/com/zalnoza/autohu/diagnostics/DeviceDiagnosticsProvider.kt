@@ -87,10 +87,10 @@ class DeviceDiagnosticsProvider(
             "CPU implementer",
             "CPU part"
         )
-        // The prefix match ignores case, so "Processor" also matches each per-core "processor"
-        // line. distinct drops repeated per-core lines, and take(12) caps the summary length.
+        // The prefix match keeps case, so "Processor" skips each per-core "processor" line.
+        // distinct drops repeated per-core lines, and take(12) caps the summary length.
         File("/proc/cpuinfo").readLines()
-            .filter { line -> usefulKeys.any { key -> line.startsWith(key, ignoreCase = true) } }
+            .filter { line -> usefulKeys.any { key -> line.startsWith(key) } }
             .distinct()
             .take(12)
             .joinToString(" | ")

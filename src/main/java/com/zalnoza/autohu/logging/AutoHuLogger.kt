@@ -104,7 +104,7 @@ object AutoHuLogger {
     }
 
     fun recentLogs(): List<String> {
-        return memoryLog.toList()
+        return synchronized(memoryLog) { memoryLog.toList() }
     }
 
     fun appContext(): Context =

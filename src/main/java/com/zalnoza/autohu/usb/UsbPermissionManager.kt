@@ -61,7 +61,8 @@ class UsbPermissionManager(
             context,
             PERMISSION_REQUEST_CODE,
             Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
-            PendingIntent.FLAG_IMMUTABLE,
+            // Mutable, so the system can fill in the device and the grant.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
         )
         usbManager.requestPermission(device, pendingIntent)
     }

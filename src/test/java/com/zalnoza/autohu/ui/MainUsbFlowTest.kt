@@ -68,6 +68,7 @@ class MainUsbFlowTest {
 
         // The balanced recovery mode waits 1500 ms before the automatic attempt.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400))
+        assertTrue(ShadowLog.getLogsForTag("AutoHU_USB").any { it.msg == "USB permission result granted=true device=${normal.deviceName}" })
         assertTrue(phone.accessoryStrings.isEmpty())
         assertTrue(StandInUsbHost.runUntil { phone.isAccessoryMode && StandInUsbHost.pendingPermissionDevices.isNotEmpty() })
         val identity = AoaAccessoryIdentity.profiles.first()

@@ -13,6 +13,7 @@ import android.media.audiofx.NoiseSuppressor
 import android.os.Process
 import com.zalnoza.autohu.logging.AutoHuLogger
 import com.zalnoza.autohu.preferences.AppPreferences
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
@@ -23,6 +24,7 @@ class PcmMicUplinkRecorder(
 ) {
     private val running = AtomicBoolean(false)
     private val deliveredFrames = AtomicInteger(0)
+    private val sessions = AtomicInteger(0)
 
     @Volatile
     private var audioRecord: AudioRecord? = null
@@ -30,7 +32,7 @@ class PcmMicUplinkRecorder(
     @Volatile
     private var worker: Thread? = null
 
-    private val activeEffects = mutableListOf<AudioEffect>()
+    private val activeEffects = Collections.synchronizedList(mutableListOf<AudioEffect>())
 
     fun start(reason: String): Boolean {
         if (!hasRecordAudioPermission()) {
@@ -48,6 +50,7 @@ class PcmMicUplinkRecorder(
         // The count is per session; it is reset before the worker starts so its logs never show
         // frames from an earlier run.
         deliveredFrames.set(0)
+        val session = sessions.incrementAndGet()
         worker = Thread {
             try {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
@@ -56,9 +59,12 @@ class PcmMicUplinkRecorder(
                 AutoHuLogger.headUnit("MicUplink failed reason=$reason error=${t.message ?: t.javaClass.simpleName}")
             } finally {
                 // Runs on every exit path, including early returns when no buffer size or no
-                // source works, so running is reset and a later start can succeed.
-                releaseRecord()
-                running.set(false)
+                // source works, so running is reset and a later start can succeed. A worker that
+                // ends after a newer start leaves that session's record and flag alone.
+                if (sessions.get() == session) {
+                    releaseRecord()
+                    running.set(false)
+                }
                 AutoHuLogger.headUnit("MicUplink stopped reason=$reason frames=${deliveredFrames.get()}")
             }
         }.apply {
@@ -232,8 +238,10 @@ class PcmMicUplinkRecorder(
 
     private fun releaseRecord() {
         // Effects are tied to the record's session, so they are released before the record itself.
-        activeEffects.forEach { it.runCatching { release() } }
-        activeEffects.clear()
+        synchronized(activeEffects) {
+            activeEffects.forEach { it.runCatching { release() } }
+            activeEffects.clear()
+        }
 
         audioRecord?.let { record ->
             audioRecord = null
