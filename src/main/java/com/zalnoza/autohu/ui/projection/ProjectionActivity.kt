@@ -32,7 +32,7 @@ import com.zalnoza.autohu.license.LicenseManager
 import com.zalnoza.autohu.license.LicenseQrBitmapFactory
 import com.zalnoza.autohu.logging.AutoHuLogger
 import com.zalnoza.autohu.preferences.AppPreferences
-import com.zalnoza.autohu.ui.main.ExternalSyntheticApiModelOutline0
+import com.zalnoza.autohu.ui.main.ReceiverRegistration
 import java.util.Collections
 
 /**
@@ -207,8 +207,8 @@ class ProjectionActivity : Activity() {
         val detachFilter = IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Head-unit vendors broadcast steering keys from their own apps, so that receiver is exported.
-            ExternalSyntheticApiModelOutline0.register(this, steeringKeyReceiver, steeringFilter, Context.RECEIVER_EXPORTED)
-            ExternalSyntheticApiModelOutline0.register(this, usbDetachReceiver, detachFilter, Context.RECEIVER_NOT_EXPORTED)
+            ReceiverRegistration.register(this, steeringKeyReceiver, steeringFilter, Context.RECEIVER_EXPORTED)
+            ReceiverRegistration.register(this, usbDetachReceiver, detachFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(steeringKeyReceiver, steeringFilter)
             registerReceiver(usbDetachReceiver, detachFilter)

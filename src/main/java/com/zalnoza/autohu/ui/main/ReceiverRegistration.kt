@@ -6,16 +6,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import com.zalnoza.autohu.ui.projection.ProjectionActivity
 
-internal object ExternalSyntheticApiModelOutline0 {
+internal object ReceiverRegistration {
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     fun register(
-        _this: ProjectionActivity,
+        activity: ProjectionActivity,
         receiver: BroadcastReceiver?,
         filter: IntentFilter?,
         flags: Int
     ): Intent? {
         // Registers with explicit flags; the lint warning about missing flags is suppressed
         // because the caller passes them.
-        return _this.registerReceiver(receiver, filter, flags)
+        return activity.registerReceiver(receiver, filter, flags)
     }
 }
