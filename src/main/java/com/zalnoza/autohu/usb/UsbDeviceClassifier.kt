@@ -1,5 +1,7 @@
 package com.zalnoza.autohu.usb
 
+import android.hardware.usb.UsbConstants
+
 object UsbDeviceClassifier {
 
     private const val GOOGLE_VENDOR_ID = 0x18D1
@@ -51,7 +53,7 @@ object UsbDeviceClassifier {
         // This matches the interface triple that classify labels as the ADB interface.
         if (
             snapshot.interfaces.any {
-                it.interfaceClass == 255 &&
+                it.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC &&
                     it.interfaceSubclass == 66 &&
                     it.interfaceProtocol == 1
             }
@@ -59,11 +61,11 @@ object UsbDeviceClassifier {
             return true
         }
 
-        if (snapshot.interfaces.any { it.interfaceClass == 6 }) {
+        if (snapshot.interfaces.any { it.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE }) {
             return true
         }
 
-        if (snapshot.interfaces.any { it.interfaceClass == 10 }) {
+        if (snapshot.interfaces.any { it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA }) {
             return true
         }
 
@@ -108,13 +110,13 @@ object UsbDeviceClassifier {
                 "Android Open Accessory mode"
 
             snapshot.interfaces.any {
-                it.interfaceClass == 255 &&
+                it.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC &&
                     it.interfaceSubclass == 66 &&
                     it.interfaceProtocol == 1
             } -> "Android phone with ADB interface"
 
             snapshot.interfaces.any {
-                it.interfaceClass == 6
+                it.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE
             } -> "Android phone/media device interface"
 
             isMassStorage(snapshot) ->

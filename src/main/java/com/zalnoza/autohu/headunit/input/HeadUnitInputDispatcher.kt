@@ -1,5 +1,6 @@
 package com.zalnoza.autohu.headunit.input
 
+import android.view.MotionEvent
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
@@ -25,7 +26,7 @@ class HeadUnitInputDispatcher {
         if (queuedTouchCount.get() >= MAX_QUEUED_TOUCH_EVENTS) {
             if (touchEvents.poll() != null) {
                 queuedTouchCount.decrementAndGet()
-            } else if (event.action == 2) {
+            } else if (event.action == MotionEvent.ACTION_MOVE) {
                 return false
             }
         }
