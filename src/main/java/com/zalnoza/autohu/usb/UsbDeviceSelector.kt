@@ -12,7 +12,7 @@ object UsbDeviceSelector {
             .filter { (_, snapshot) -> UsbDeviceClassifier.isProjectionCandidate(snapshot) }
             // Lowest priority value wins; ties are broken by device name.
             .sortedWith(
-                compareBy<Pair<UsbDevice, com.zalnoza.autohu.usb.UsbConnectionSnapshot>> { (_, snapshot) ->
+                compareBy<Pair<UsbDevice, UsbConnectionSnapshot>> { (_, snapshot) ->
                     UsbDeviceClassifier.priority(snapshot)
                 }.thenBy { (device, _) -> device.deviceName }
             )

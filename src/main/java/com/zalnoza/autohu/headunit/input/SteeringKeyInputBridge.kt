@@ -103,7 +103,7 @@ object SteeringKeyInputBridge {
     }
 
     private fun toKeyName(keyCode: Int): String {
-        return "${android.view.KeyEvent.keyCodeToString(keyCode)}($keyCode)"
+        return "${KeyEvent.keyCodeToString(keyCode)}($keyCode)"
     }
 
     // Play/pause is forwarded to the projection stack as the headset hook key.

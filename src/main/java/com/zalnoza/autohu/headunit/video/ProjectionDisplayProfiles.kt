@@ -3,6 +3,7 @@ package com.zalnoza.autohu.headunit.video
 import android.content.Context
 import android.util.DisplayMetrics
 import com.zalnoza.autohu.preferences.AppPreferences
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
@@ -143,6 +144,6 @@ object ProjectionDisplayProfiles {
         val actual = width.toLong() * targetHeight
         val ideal = height.toLong() * targetWidth
         val tolerance = ideal * ASPECT_TOLERANCE_PERCENT / 100L
-        return kotlin.math.abs(actual - ideal) <= tolerance
+        return abs(actual - ideal) <= tolerance
     }
 }
