@@ -308,7 +308,7 @@ object HeadUnitConnectionController {
             usbPermissionGranted = permission,
             aoaAttemptAvailable = usbHost && device != null && permission,
             notes = listOf(
-                "Fase 1 usa USB Host y comandos AOA publicos.",
+                "Usa USB Host y comandos AOA publicos.",
                 "La proyeccion Android Auto completa no se declara hasta tener handshake verificable."
             )
         )
